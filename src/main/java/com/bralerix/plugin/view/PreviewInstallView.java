@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import base.core.analytics.EventLogger;
-import base.kit.common.utils.BitmapUtils;
+import app.graphics.image.utils.BlurUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -60,7 +60,7 @@ public class PreviewInstallView extends RelativeLayout {
             @Override
             public void run() {
                 try {
-                    final Bitmap blurred = BitmapUtils.blur(original, 25);
+                    final Bitmap blurred = BlurUtils.blur(original, 25);
                     if (attached) {
                         post(new Runnable() {
                             @Override
@@ -147,7 +147,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void refreshKeyboardPreview() {
         if (keyboardPreview != null) {
-            keyboardPreview.updateLayout();
+            keyboardPreview.prepare();
         }
         adjustPreviewMargin();
         if (keyboardPreview != null) {

@@ -1,8 +1,8 @@
 package com.bralerix.plugin.view;
 
-import app.analytics.tracking.EventLogger;
+import base.core.analytics.EventLogger;
 import app.graphics.image.utils.BlurUtils;
-import common.data.prefs.store.PrefsHelper;
+import store.local.prefs.helper.PrefsHelper;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -95,7 +95,7 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     private void onSetWallpaperClick(View v) {
-        EventLogger.cHomePage(App.getAppContext(), "set_wallpaper_button", "set_click");
+        EventLogger.logAction(App.getAppContext(), "set_wallpaper_button", "set_click");
         // Ignores clicks once the view is detached or hidden, so no activity is launched from a
         // preview that is no longer on screen.
         if (attached && isShown()) {
