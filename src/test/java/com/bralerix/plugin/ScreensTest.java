@@ -28,6 +28,7 @@ import com.bralerix.plugin.activity.MainActivity;
 import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.view.PreviewInstallView;
 import com.bralerix.plugin.view.PreviewThemeView;
+import com.bralerix.plugin.view.WallpaperInstallView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,15 @@ public class ScreensTest {
 
     private static int fingerAnchor(Activity activity) {
         return ((RelativeLayout.LayoutParams) activity.findViewById(R.id.finger).getLayoutParams()).getRule(RelativeLayout.BELOW);
+    }
+
+    /** Takes the view off the window and puts it back, then lets the finger animation repeat. */
+    private static void reattachAndAnimate(View view, Runnable restart) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        restart.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -95,6 +105,8 @@ public class ScreensTest {
         view.setInstallDescription("Tap to apply");
         view.restartFingerAnimation();
         assertEquals("below the description", R.id.description, fingerAnchor(activity));
+
+        reattachAndAnimate(view, view::restartFingerAnimation);
     }
 
     @Test
@@ -128,6 +140,8 @@ public class ScreensTest {
         assertEquals((wallpaperView.getHeight() - wallpaper.findViewById(R.id.install).getBottom()) / 2,
                 ((ViewGroup.MarginLayoutParams) wallpaper.findViewById(R.id.rlPreview).getLayoutParams()).topMargin);
         assertNotNull(((ImageView) wallpaper.findViewById(R.id.iv_bg_blur)).getDrawable());
+        WallpaperInstallView view = (WallpaperInstallView) wallpaperView;
+        reattachAndAnimate(view, view::refreshPreview);
 
         wallpaper.findViewById(R.id.install).performClick();
 

@@ -29,6 +29,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.KeyboardPreview;
 import com.bralerix.plugin.manager.App;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -119,11 +120,12 @@ public class PreviewThemeView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Clears the listener's references before dropping it so a pending repeat callback can't
-        // ripple a stale button or touch a released finger view.
+        // Clears the listener's references and takes it off the animator before dropping it, so no
+        // repeat callback can ripple a stale button or touch a released finger view.
         if (fingerListener != null) {
             fingerListener.setFingerView(null);
             fingerListener.replaceButton(null);
+            fingerAnimator.removeListener(fingerListener);
             fingerListener = null;
         }
         if (fingerView != null) {
@@ -193,10 +195,8 @@ public class PreviewThemeView extends RelativeLayout {
             fingerListener.replaceButton(button);
         } else {
             fingerListener = new PreviewFingerListener(button, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        // addListener is called on every pass. If the animator already holds the same listener
-        // object, each repeat fires it once per registration.
-        fingerAnimator.addListener(fingerListener);
     }
 
     private ValueAnimator createFingerAnimator(View view, int transX, int duration) {
@@ -291,9 +291,11 @@ public class PreviewThemeView extends RelativeLayout {
 
     // Blurs off the main thread, then posts the result back to the background view
     private void blurAndShow(Bitmap bitmap) {
-        // Each call creates a new single-thread executor. The attached flag is checked before
-        // posting and again on the UI thread, because detach can happen at either point.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Each call creates a new single-thread executor, shut down once the blur is queued so its
+        // thread ends after it. The attached flag is checked before posting and again on the UI
+        // thread, because detach can happen at either point.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -313,6 +315,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void setOnInstallListener(OnClickListener l) {

@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.rainbow.unicorn.smile.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -84,6 +85,7 @@ public class WallpaperInstallView extends RelativeLayout {
         if (fingerListener != null) {
             fingerListener.setFingerView(null);
             fingerListener.replaceButton(null);
+            fingerAnimator.removeListener(fingerListener);
             fingerListener = null;
         }
         if (fingerView != null) {
@@ -132,8 +134,8 @@ public class WallpaperInstallView extends RelativeLayout {
             fingerListener.replaceButton(button);
         } else {
             fingerListener = new WallpaperFingerListener(button, fingerView);
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     private ValueAnimator createFingerAnimator(View view, int transX, int duration) {
@@ -210,7 +212,8 @@ public class WallpaperInstallView extends RelativeLayout {
 
     // Blurs off the main thread, then posts the result back to the background view
     private void blurAndShow(Bitmap bitmap) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -229,6 +232,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void setOnInstallListener(OnClickListener l) {
