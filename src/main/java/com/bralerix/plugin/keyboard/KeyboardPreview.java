@@ -18,7 +18,7 @@ public class KeyboardPreview {
 
     public KeyboardPreview(View root) {
         this.root = root;
-        typedText = (TextView) root.findViewById(R.id.preview_text);
+        typedText = root.findViewById(R.id.preview_text);
         String sample = root.getResources().getString(R.string.preview_sample);
         typing = ValueAnimator.ofInt(0, sample.length());
         typing.setDuration(sample.length() * 150L);

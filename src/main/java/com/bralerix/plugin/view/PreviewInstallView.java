@@ -109,7 +109,7 @@ public class PreviewInstallView extends RelativeLayout {
         ViewGroup.MarginLayoutParams previewParams = (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         int margin = (getHeight() - installContainer.getBottom()) / 2;
         if (margin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             margin = 0;
         }
@@ -139,7 +139,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void ensureKeyboardPreview() {
         if (keyboardPreview == null) {
-            ViewStub mPreviewStub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub mPreviewStub = findViewById(R.id.theme_preview);
             keyboardPreview = new KeyboardPreview(mPreviewStub.inflate());
         }
     }
@@ -199,18 +199,18 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        previewBlurView = (ImageView) findViewById(R.id.iv_bg_blur);
-        installDescriptionView = (TextView) findViewById(R.id.description);
-        keyboardScreenshotView = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        previewBlurView = findViewById(R.id.iv_bg_blur);
+        installDescriptionView = findViewById(R.id.description);
+        keyboardScreenshotView = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        logoView = (ImageView) findViewById(R.id.ic_icon);
-        ctaView = (TextView) findViewById(R.id.ctaBtn);
+        previewLayout = findViewById(R.id.rlPreview);
+        logoView = findViewById(R.id.ic_icon);
+        ctaView = findViewById(R.id.ctaBtn);
         // An empty click listener lets this view consume touches so they do not reach views
         // underneath.
         findViewById(R.id.blockView).setOnClickListener(v -> { });
-        wallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        wallpaperButton = findViewById(R.id.setAsWallpaperTV);
         wallpaperButton.setOnClickListener(v -> onWallpaperClick(v));
     }
 

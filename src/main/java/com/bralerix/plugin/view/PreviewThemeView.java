@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -73,19 +72,19 @@ public class PreviewThemeView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        iconView = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        iconView = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        fingerView = findViewById(R.id.finger);
         // Swallows clicks so they don't reach the views underneath
         findViewById(R.id.blockView).setOnClickListener(v -> {
         });
-        setAsWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaperButton.setOnClickListener(this::onSetWallpaperClick);
     }
 
@@ -230,7 +229,7 @@ public class PreviewThemeView extends RelativeLayout {
         // zero margin.
         int tMargin = (getHeight() - installContainer.getBottom()) / 2;
         if (tMargin < 0) {
-            ((ScrollView) findViewById(R.id.scrollView)).scrollTo(0, installContainer.getBottom() - getHeight());
+            findViewById(R.id.scrollView).scrollTo(0, installContainer.getBottom() - getHeight());
             tMargin = 0;
         }
         layoutParams.topMargin = tMargin;
@@ -399,7 +398,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public void ensureKeyboardView() {
         if (keyboardView == null) {
-            ViewStub view = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub view = findViewById(R.id.theme_preview);
             keyboardView = new KeyboardPreview(view.inflate());
         }
     }

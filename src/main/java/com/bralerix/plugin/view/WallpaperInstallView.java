@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -61,12 +60,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        fingerView = findViewById(R.id.finger);
         // Starts loading as soon as the layout is inflated. The blur then waits for attachment,
         // because onResourceReady checks the attached flag.
         loadWallpaper();
@@ -102,7 +101,7 @@ public class WallpaperInstallView extends RelativeLayout {
         // install button, or scrolls by the overflow when the content is taller than the view.
         int tMargin = (getHeight() - installButton.getBottom()) / 2;
         if (tMargin < 0) {
-            ((ScrollView) findViewById(R.id.scrollView)).scrollTo(0, installButton.getBottom() - getHeight());
+            findViewById(R.id.scrollView).scrollTo(0, installButton.getBottom() - getHeight());
             tMargin = 0;
         }
         layoutParams.topMargin = tMargin;
