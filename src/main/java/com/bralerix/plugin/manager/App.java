@@ -105,11 +105,11 @@ public class App extends MultiDexApplication {
         // launch.
         if (sharedPreferences.getBoolean("app_launch", true)) {
             String keyboardPkgName = PackageUtils.getKeyboardPackageName(this);
-            EventParams.Builder jsonObject = new EventParams.Builder();
-            jsonObject.put("name", getString(R.string.app_name));
-            jsonObject.put("app_version", "" + PackageUtils.getVersionCode(this));
-            jsonObject.put("kbd_version", PackageUtils.getPackageVersionCode(this, keyboardPkgName) + "");
-            EventLogger.logEvent(this, "app_launch", getPackageName(), jsonObject);
+            EventParams.Builder params = new EventParams.Builder();
+            params.put("name", getString(R.string.app_name));
+            params.put("app_version", "" + PackageUtils.getVersionCode(this));
+            params.put("kbd_version", PackageUtils.getPackageVersionCode(this, keyboardPkgName) + "");
+            EventLogger.logEvent(this, "app_launch", getPackageName(), params);
 
             // The flag is cleared off the main thread, so only the first launch reports
             // "app_launch" and later launches report "app_start".
@@ -151,8 +151,7 @@ public class App extends MultiDexApplication {
         // runs only on the very first run.
         boolean firstRun = lastVersion == 0;
         if (firstRun) {
-            ReceiverInitializer jmWrapper = new ReceiverInitializer(this);
-            jmWrapper.init();
+            new ReceiverInitializer(this).init();
         }
         int currentVersion = 16;
         // The value is rewritten only when it changes. After this, lastVersion is 16, so the

@@ -139,8 +139,8 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void ensureKeyboardPreview() {
         if (keyboardPreview == null) {
-            ViewStub mPreviewStub = findViewById(R.id.theme_preview);
-            keyboardPreview = new KeyboardPreview(mPreviewStub.inflate());
+            ViewStub previewStub = findViewById(R.id.theme_preview);
+            keyboardPreview = new KeyboardPreview(previewStub.inflate());
         }
     }
 

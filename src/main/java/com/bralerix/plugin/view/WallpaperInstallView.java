@@ -95,10 +95,10 @@ public class WallpaperInstallView extends RelativeLayout {
         }
     }
 
-    private void updateFingerPosition() {
+    private void updateLayoutOffset() {
         MarginLayoutParams layoutParams = (MarginLayoutParams) previewLayout.getLayoutParams();
-        // Despite its name, this method only adjusts the layout: it centres the preview below the
-        // install button, or scrolls by the overflow when the content is taller than the view.
+        // Centres the preview below the install button, or scrolls by the overflow when the
+        // content is taller than the view.
         int tMargin = (getHeight() - installButton.getBottom()) / 2;
         if (tMargin < 0) {
             findViewById(R.id.scrollView).scrollTo(0, installButton.getBottom() - getHeight());
@@ -253,7 +253,7 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     public void showPreview() {
-        updateFingerPosition();
+        updateLayoutOffset();
         startFingerAnimation();
     }
 
