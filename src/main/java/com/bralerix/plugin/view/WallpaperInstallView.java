@@ -198,10 +198,10 @@ public class WallpaperInstallView extends RelativeLayout {
     // Falls back to the bundled keyboard background when the package has no wallpaper drawable
     private int resolveWallpaperRes(Resources resources, String packageName) {
         try {
-            // getIdentifier returns 0 when no resource has that name, which triggers the fallback
-            // below.
+            // getIdentifier returns ID_NULL when no resource has that name, which triggers the
+            // fallback below.
             int resId = resources.getIdentifier("wallpaper", "drawable", packageName);
-            if (resId != 0) {
+            if (resId != Resources.ID_NULL) {
                 return resId;
             }
         } catch (Exception ignored) {
